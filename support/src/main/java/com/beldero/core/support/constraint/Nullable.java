@@ -1,0 +1,11 @@
+package com.beldero.core.support.constraint;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** The annotated value may be null. Documentation only: nothing checks it. */
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface Nullable {
+}

@@ -1,0 +1,11 @@
+package com.beldero.core.support.constraint;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/** The annotated collection can not be modified. Documentation only: nothing checks it. */
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface Unmodifiable {
+}
