@@ -32,7 +32,6 @@ import com.google.common.collect.Multimap;
 import com.google.common.collect.Ordering;
 import com.google.common.net.MediaType;
 import com.google.common.util.concurrent.CheckedFuture;
-import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -375,21 +374,10 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
             return Futures.immediateCheckedFuture(cachedResult);
         }
         final CheckedFuture<T, ServiceException> futureResult = doGet(id, httpContext);
-        // The result is cached only when the request succeeds. A failure leaves the cache
-        // untouched, so the next call for the same id asks the server again.
-        Futures.addCallback(futureResult, new FutureCallback<T>() {
-
-            @Override
-            public void onFailure(final Throwable t) {
-                // no-op
-            }
-
-            @Override
-            public void onSuccess(T result) {
-                getLocalCache().put(cacheKey, result);
-                log.debug("Successfully retrieved and cached resource for key {}", cacheKey);
-            }
-        });
+        // The result is cached only when the request succeeds with a resource. A failure, or the
+        // null of a 204, leaves the cache untouched, so the next call for the same id asks the
+        // server again.
+        Futures.addCallback(futureResult, new CachingFutureCallback<T>(getLocalCache(), cacheKey));
         return futureResult;
     }
 
@@ -484,19 +472,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
                         httpContext);
         // Same rule as get: only a successful search result is cached, under the key computed
         // before the request was sent.
-        Futures.addCallback(futureResult, new FutureCallback<List<T>>() {
-
-            @Override
-            public void onFailure(final Throwable t) {
-                // no-op
-            }
-
-            @Override
-            public void onSuccess(List<T> result) {
-                getLocalCache().put(cacheKey, result);
-                log.debug("Successfully retrieved and cached search results for key {}", cacheKey);
-            }
-        });
+        Futures.addCallback(futureResult, new CachingFutureCallback<List<T>>(getLocalCache(), cacheKey));
         return futureResult;
     }
 
