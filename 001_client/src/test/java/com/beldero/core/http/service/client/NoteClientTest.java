@@ -1,6 +1,7 @@
 package com.beldero.core.http.service.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +105,7 @@ public class NoteClientTest {
 
         final Arrived arrived = server.last();
         assertEquals("http://notes.test/notes/1", arrived.uri);
-        assertTrue(!"close".equalsIgnoreCase(arrived.header("Connection")));
+        assertFalse("close".equalsIgnoreCase(arrived.header("Connection")));
         assertNull(arrived.header("Accept-Encoding"));
 
         try (LocalServer slow = new LocalServer(request -> {
