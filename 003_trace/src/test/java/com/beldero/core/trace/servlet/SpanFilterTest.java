@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
@@ -149,7 +150,7 @@ public class SpanFilterTest {
 
     @Test
     public void initParametersRenameTheHeaders() throws Exception {
-        final Map<String, String> names = new java.util.HashMap<>();
+        final Map<String, String> names = new HashMap<>();
         names.put("traceIdHeaderName", "Trace-Id");
         names.put("spanIdHeaderName", "Span-Id");
         start(names);
