@@ -44,7 +44,10 @@ public class CacheTest {
         server.close();
     }
 
-    /** @return how many requests the gets of the ids, one after the other, sent */
+    /**
+     * @param spec the cache spec, which only counts before the first call: that call creates the client, once
+     * @return how many requests the gets of the ids, one after the other, sent
+     */
     private int requestsFor(final CacheSpec spec, final String... ids) throws InterruptedException {
         if (spec != null) {
             factory.setCacheSpec(spec);
