@@ -61,6 +61,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -558,7 +559,12 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
                 request.setHeader(new BasicHeader(HttpHeaders.ACCEPT, contentType.toString()));
 
                 final HttpResponse response = httpClient.execute(request, httpContext);
-                final Object result = handleResponse(request, response, httpContext);
+                final Object result;
+                try {
+                    result = handleResponse(request, response, httpContext);
+                } finally {
+                    EntityUtils.consumeQuietly(response.getEntity());
+                }
                 // handle300Response returns the Integer 304 for a Not Modified reply, and equals
                 // against the boxed literal matches it. In that case the caller's own resource is
                 // returned, because the server found its version current.
@@ -594,7 +600,13 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
                 // exactly one.
                 request.setHeader(new BasicHeader(HttpHeaders.ACCEPT, contentType.toString()));
                 final HttpResponse response = httpClient.execute(request, httpContext);
-                return handleResponse(request, response, httpContext);
+                // Whatever handleResponse reads, returns or throws, the rest of the entity is
+                // consumed, so the pooled connection is released for the next request.
+                try {
+                    return handleResponse(request, response, httpContext);
+                } finally {
+                    EntityUtils.consumeQuietly(response.getEntity());
+                }
             }
         });
         // Failures of the task surface as ServiceException through ExceptionMapper when the caller

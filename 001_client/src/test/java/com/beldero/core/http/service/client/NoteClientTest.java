@@ -256,8 +256,9 @@ public class NoteClientTest {
     }
 
     @Test
-    public void errorAnswersAreServiceExceptions() {
-        final NoteClient client = factory.create();
+    public void errorAnswersAreServiceExceptionsAndGiveTheConnectionBack() {
+        // With one pooled connection, each answer must give it back, or the next request waits for it until the timeout.
+        final NoteClient client = factory.setMaxConcurrentRequests(1).setConnectionTimeout(1000).create();
         final Object[][] cases = {
             {NoteService.error(404, "notes:missing", "no such note"), "notes:missing", "no such note"},
             {NoteService.error(503, "notes:down", "try later"), "notes:down", "try later"},
