@@ -421,6 +421,8 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
     @Override
     @Nonnull
     public CheckedFuture<T, ServiceException> persist(@Nonnull final T resource, @Nonnull final HttpContext httpContext) {
+        // The cached copy, if any, is about to be replaced, so the next get asks the server.
+        getLocalCache().invalidate(String.format("get-by-id-%s", resource.getId()));
         try {
             return executeWithBody(new HttpPut(updateEndpointTemplate.set(ID_URL_VAR, resource.getId()).expand()),
                     crudOperationContentType, resource, httpContext);
@@ -437,6 +439,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
     @Override
     @Nonnull
     public CheckedFuture<T, ServiceException> delete(@Nonnull @NotEmpty final String id, @Nonnull final HttpContext httpContext) {
+        getLocalCache().invalidate(String.format("get-by-id-%s", id));
         try {
             return execute(new HttpDelete(deleteEndpointTemplate.set(ID_URL_VAR, id).expand()), crudOperationContentType, httpContext);
         } catch (final VariableExpansionException e) {

@@ -119,7 +119,7 @@ public class NoteClientTest {
     }
 
     @Test
-    public void getByIdReadsTheNoteAndCachesIt() throws InterruptedException {
+    public void getByIdReadsTheNoteAndCachesItUntilItIsPersistedOrDeleted() throws InterruptedException {
         factory.setCacheSpec(CacheSpec.builder().maxElements(10).build());
         add("first", "a");
         final NoteClient client = factory.create();
@@ -132,6 +132,11 @@ public class NoteClientTest {
 
         assertSame(note, client.get("1", context).checkedGet());
         assertEquals(2, server.arrived.size());
+
+        client.persist(new Note("1", 1L, "second", "a"), context).checkedGet();
+        assertEquals("second", settled(client.get("1", context)).title);
+        client.delete("1", context).checkedGet();
+        assertNull(client.get("1", context).checkedGet());
     }
 
     @Test
