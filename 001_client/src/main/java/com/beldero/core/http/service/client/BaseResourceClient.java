@@ -465,7 +465,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
     public CheckedFuture<List<T>, ServiceException> search(final Multimap<String, String> searchCriteria,
             final SortCriteria sortCriteria, @Nonnull final Page page, final HttpContext httpContext,
             final MediaType mediaType, final String searchResourcesEndPoint) {
-        final String cacheKey = buildSearchKey(searchCriteria, sortCriteria, page);
+        final String cacheKey = searchResourcesEndPoint + " " + mediaType + " " + buildSearchKey(searchCriteria, sortCriteria, page);
         List<T> cachedResult = (List<T>) getLocalCache().getIfPresent(cacheKey);
         if (cachedResult != null) {
             log.debug("Found active cache for key {}; using it.", cacheKey);
@@ -475,7 +475,8 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
                 execute(new HttpGet(getEndpointWithQueryParams(searchCriteria, sortCriteria, page, searchResourcesEndPoint)), mediaType,
                         httpContext);
         // Same rule as get: only a successful search result is cached, under the key computed
-        // before the request was sent.
+        // before the request was sent. The key starts with the endpoint and media type, so the
+        // same criteria sent elsewhere or for another type do not share results.
         Futures.addCallback(futureResult, new CachingFutureCallback<List<T>>(getLocalCache(), cacheKey));
         return futureResult;
     }

@@ -248,16 +248,25 @@ public class NoteClientTest {
     }
 
     @Test
-    public void searchAgainstAnotherEndpointAcceptsTheGivenMediaType() {
+    public void searchAgainstAnotherEndpointAcceptsTheGivenMediaTypeAndCachesApart() throws InterruptedException {
+        factory.setCacheSpec(CacheSpec.builder().maxElements(10).build());
         add("first", "a");
+        final NoteClient client = factory.create();
         final MediaType listType = MediaType.create("application", "vnd.note-list+json");
 
-        final List<Note> found = factory.create().search(ImmutableMultimap.<String, String>of(), null, new Page(0, 5), context, listType,
-                server.url("/archive")).checkedGet();
+        final List<Note> found = settled(client.search(ImmutableMultimap.<String, String>of(), null, new Page(0, 5), context, listType,
+                server.url("/archive")));
 
         assertEquals("first", found.get(0).title);
         assertEquals("/archive?page=0&pageSize=5", server.last().uri);
         assertEquals("application/vnd.note-list+json", server.last().header("Accept"));
+
+        settled(client.search(ImmutableMultimap.<String, String>of(), null, new Page(0, 5), context));
+        assertEquals("GET /notes?page=0&pageSize=5", server.last().method + " " + server.last().uri);
+        settled(client.search(ImmutableMultimap.<String, String>of(), null, new Page(0, 5), context, Notes.NOTE_TYPE,
+                server.url("/archive")));
+        assertEquals("application/vnd.note+json", server.last().header("Accept"));
+        assertEquals(4, server.arrived.size());
     }
 
     @Test
