@@ -396,7 +396,8 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
             // the resource.
             httpContext.setAttribute(HttpHeaders.ETAG, "W/" + resource.getVersion());
             try {
-                final String url = getByIdEndpointTemplate.set(ID_URL_VAR, resource.getId()).expand();
+                final String url =
+                        UriTemplate.fromTemplate(getByIdEndpointTemplate.getTemplate()).set(ID_URL_VAR, resource.getId()).expand();
                 return executeWithPrecondition(resource, new HttpGet(url), crudOperationContentType, httpContext);
             } catch (final VariableExpansionException e) {
                 log.error("Error occurred while expanding URL template.", e);
@@ -424,7 +425,8 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
         // The cached copy, if any, is about to be replaced, so the next get asks the server.
         getLocalCache().invalidate(String.format("get-by-id-%s", resource.getId()));
         try {
-            return executeWithBody(new HttpPut(updateEndpointTemplate.set(ID_URL_VAR, resource.getId()).expand()),
+            return executeWithBody(
+                    new HttpPut(UriTemplate.fromTemplate(updateEndpointTemplate.getTemplate()).set(ID_URL_VAR, resource.getId()).expand()),
                     crudOperationContentType, resource, httpContext);
         } catch (final VariableExpansionException e) {
             log.error("Error occurred while expanding URL template.", e);
@@ -441,7 +443,8 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
     public CheckedFuture<T, ServiceException> delete(@Nonnull @NotEmpty final String id, @Nonnull final HttpContext httpContext) {
         getLocalCache().invalidate(String.format("get-by-id-%s", id));
         try {
-            return execute(new HttpDelete(deleteEndpointTemplate.set(ID_URL_VAR, id).expand()), crudOperationContentType, httpContext);
+            return execute(new HttpDelete(UriTemplate.fromTemplate(deleteEndpointTemplate.getTemplate()).set(ID_URL_VAR, id).expand()),
+                    crudOperationContentType, httpContext);
         } catch (final VariableExpansionException e) {
             log.error("Error occurred while expanding URL template.", e);
             throw new ClientException("Error occurred while expanding URL template.");
@@ -484,7 +487,10 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
     @Nonnull
     protected CheckedFuture<T, ServiceException> doGet(@Nonnull @NotEmpty final String id, @Nonnull final HttpContext httpContext) {
         try {
-            return execute(new HttpGet(getByIdEndpointTemplate.set(ID_URL_VAR, id).expand()), crudOperationContentType, httpContext);
+            // Each call sets the id on its own copy of the template, which get, persist and delete
+            // share, so concurrent calls cannot expand one another's id.
+            return execute(new HttpGet(UriTemplate.fromTemplate(getByIdEndpointTemplate.getTemplate()).set(ID_URL_VAR, id).expand()),
+                    crudOperationContentType, httpContext);
         } catch (final VariableExpansionException e) {
             log.error("Error occurred while expanding URL template.", e);
             throw new ClientException("Error occurred while expanding URL template.");

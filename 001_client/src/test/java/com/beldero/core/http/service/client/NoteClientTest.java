@@ -32,12 +32,19 @@ import com.google.common.util.concurrent.AbstractFuture;
 import com.google.common.util.concurrent.CheckedFuture;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.apache.http.HttpException;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.junit.After;
@@ -137,6 +144,35 @@ public class NoteClientTest {
         assertEquals("second", settled(client.get("1", context)).title);
         client.delete("1", context).checkedGet();
         assertNull(client.get("1", context).checkedGet());
+    }
+
+    @Test
+    public void concurrentGetsEachExpandTheirOwnId() throws Exception {
+        // Each request stops before it is sent, failing with the URI it was given.
+        factory.interceptor = (request, httpContext) -> {
+            throw new HttpException(request.getRequestLine().getUri());
+        };
+        final NoteClient client = factory.create();
+        final ExecutorService callers = Executors.newFixedThreadPool(2);
+        try {
+            final List<Future<Set<String>>> got = new ArrayList<>();
+            for (final String id : new String[] {"1", "2"}) {
+                got.add(callers.submit(() -> {
+                    final List<CheckedFuture<Note, ServiceException>> gets = new ArrayList<>();
+                    for (int i = 0; i < 2000; i++) {
+                        gets.add(client.get(id, new BasicHttpContext()));
+                    }
+                    final Set<String> uris = new TreeSet<>();
+                    for (final CheckedFuture<Note, ServiceException> get : gets) {
+                        uris.add(failure(get).getMessage());
+                    }
+                    return uris;
+                }));
+            }
+            assertEquals("[/notes/1] [/notes/2]", got.get(0).get() + " " + got.get(1).get());
+        } finally {
+            callers.shutdown();
+        }
     }
 
     @Test

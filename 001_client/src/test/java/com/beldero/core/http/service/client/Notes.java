@@ -32,6 +32,8 @@ import javax.json.JsonObjectBuilder;
 import javax.json.JsonStructure;
 import javax.json.JsonValue;
 
+import org.apache.http.HttpRequestInterceptor;
+
 /** A resource type and its client, as a caller of the framework writes them, and a note service to run them against. */
 final class Notes {
 
@@ -110,6 +112,9 @@ final class Notes {
         /** What {@link ClientInitializationContext#getClientFactory()} gave while the client was built. */
         BaseResourceClientFactory<?, ?> factoryDuringBuild;
 
+        /** A request interceptor the HTTP client gets after the token's, when set. */
+        HttpRequestInterceptor interceptor;
+
         NoteClientFactory(final String serviceUrl) {
             super(serviceUrl);
         }
@@ -122,7 +127,7 @@ final class Notes {
 
         @Override
         protected HttpClientBuilder populateHttpClientBuilder(final HttpClientBuilder builder) {
-            return builder.addAuthorizationTokenInterceptor(() -> "secret");
+            return builder.addAuthorizationTokenInterceptor(() -> "secret").addRequestInterceptor(interceptor);
         }
 
         @Override
