@@ -41,7 +41,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  * one line per request with the span and headers it brought.
  * <ul>
  * <li>POST /{collection}: stores a JSON object without an id under a new id, with version 1; 201.</li>
- * <li>GET /{collection}/{id}: 200; 304 when the ETag header is W/ and the held version; 204 when no such id is held.</li>
+ * <li>GET /{collection}/{id}: 200; 304 when If-None-Match is W/ and the held version; 204 when no such id is held.</li>
  * <li>PUT /{collection}/{id}: stores the body with the next version; 200. DELETE: removes it; 200 with it as it was.</li>
  * <li>GET /{collection}?field=value&amp;page=&amp;pageSize=&amp;sortBy=±field: the matching objects, sorted and paged.</li>
  * </ul>
@@ -136,7 +136,7 @@ public final class ResourceServiceStandIn extends HttpServlet {
         } else if (request.getMethod().equals("DELETE")) {
             collection.remove(id);
             answer(request, response, 200, held);
-        } else if (("W/" + version).equals(request.getHeader("ETag"))) {
+        } else if (("W/" + version).equals(request.getHeader("If-None-Match"))) {
             response.setStatus(304);
         } else {
             answer(request, response, 200, held);

@@ -559,12 +559,12 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
             public Object call() throws Exception {
                 final String etag = (String) httpContext.getAttribute(HttpHeaders.ETAG);
                 // With no ETag in the context, or only whitespace, the request goes through
-                // execute and carries no ETag header.
+                // execute and carries no If-None-Match header.
                 if (StringSupport.trimOrNull(etag) == null) {
                     return execute(request, contentType, httpContext);
                 }
 
-                request.setHeader(new BasicHeader(HttpHeaders.ETAG, etag));
+                request.setHeader(new BasicHeader(HttpHeaders.IF_NONE_MATCH, etag));
 
                 request.setHeader(new BasicHeader(HttpHeaders.ACCEPT, contentType.toString()));
 

@@ -210,12 +210,12 @@ public class NoteClientTest {
     }
 
     @Test
-    public void getOfAVersionedNoteSendsItsETagAndKeepsItWhenNotModified() {
+    public void getOfAVersionedNoteSendsItsETagAsIfNoneMatchAndKeepsItWhenNotModified() {
         final Note added = add("first", "a");
         final NoteClient client = factory.create();
 
         assertSame(added, client.get(added, context).checkedGet());
-        assertEquals("W/1", server.last().header("ETag"));
+        assertEquals("W/1", server.last().header("If-None-Match"));
 
         client.persist(new Note("1", 1L, "second", "a"), context).checkedGet();
         final Note fresh = client.get(added, context).checkedGet();
@@ -223,7 +223,7 @@ public class NoteClientTest {
         assertEquals(Long.valueOf(2), fresh.version);
 
         client.get(new Note("1", null, null, null), new BasicHttpContext()).checkedGet();
-        assertNull(server.last().header("ETag"));
+        assertNull(server.last().header("If-None-Match"));
     }
 
     @Test

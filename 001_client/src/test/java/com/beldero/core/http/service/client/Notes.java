@@ -185,7 +185,7 @@ final class Notes {
 
     /**
      * A note service: POST /notes stores a note with a new id and version 1, GET, PUT and DELETE /notes/{id} answer 204 for
-     * an id it does not hold, GET with the ETag of the held version answers 304, and GET of any other path answers every
+     * an id it does not hold, GET with If-None-Match of the held version answers 304, and GET of any other path answers every
      * note held. A fixed reply, when set, answers every request instead.
      */
     static final class NoteService implements LocalServer.Handler {
@@ -223,7 +223,7 @@ final class Notes {
                 return reply(request, 200, store(request.body, id, version + 1));
             } else if (request.method.equals("DELETE")) {
                 notes.remove(id);
-            } else if (("W/" + version).equals(request.header("ETag"))) {
+            } else if (("W/" + version).equals(request.header("If-None-Match"))) {
                 return new Reply(304, null);
             }
             return reply(request, 200, held);
