@@ -39,7 +39,6 @@ import com.google.common.util.concurrent.ListeningExecutorService;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -289,15 +288,8 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
             keyBuilder.append("Filter{").append(key).append("=").append(Joiner.on(",").join(sortedValues)).append("}");
         }
         if (sortCriteria != null) {
-            final List<SortField> sortedFields =
-                    Ordering.from(new Comparator<SortField>() {
-
-                        @Override
-                        public int compare(final SortField left, final SortField right) {
-                            return left.getFieldName().compareTo(right.getFieldName());
-                        }
-                    }).sortedCopy(sortCriteria.getSortFields());
-            for (final SortField field : sortedFields) {
+            // Sort fields keep their given order, because that order decides the order of the results.
+            for (final SortField field : sortCriteria.getSortFields()) {
                 // Each sort field adds its name and the first character of its order's toString.
                 // For example, name descending gives "Sort{name:D}".
                 keyBuilder.append("Sort{").append(field.getFieldName()).append(":").append(field.getSortOrder().toString().charAt(0))

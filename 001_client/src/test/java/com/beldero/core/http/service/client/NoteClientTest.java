@@ -259,7 +259,7 @@ public class NoteClientTest {
     }
 
     @Test
-    public void searchSendsCriteriaPageAndSortAndCachesByThemInAnyOrder() throws InterruptedException {
+    public void searchSendsCriteriaPageAndSortAndCachesByThemInAnyFilterOrder() throws InterruptedException {
         factory.setCacheSpec(CacheSpec.builder().maxElements(10).build());
         add("first", "a");
         add("second", "b");
@@ -272,10 +272,11 @@ public class NoteClientTest {
         assertEquals("second", found.get(1).title);
         assertEquals("/notes?tag=a&tag=b&page=0&pageSize=10&sortBy=-title&sortBy=%2Bid", server.last().uri);
 
-        final SortCriteria sameSort = new SortCriteria(new SortField("id", Order.ASCENDING), new SortField("title", Order.DESCENDING));
-        assertSame(found, client.search(ImmutableListMultimap.of("tag", "b", "tag", "a"), sameSort, new Page(0, 10), context)
-                .checkedGet());
+        assertSame(found, client.search(ImmutableListMultimap.of("tag", "b", "tag", "a"), sort, new Page(0, 10), context).checkedGet());
         assertEquals(2, server.arrived.size() - 1);
+        final SortCriteria otherOrder = new SortCriteria(new SortField("id", Order.ASCENDING), new SortField("title", Order.DESCENDING));
+        client.search(ImmutableListMultimap.of("tag", "a", "tag", "b"), otherOrder, new Page(0, 10), context).checkedGet();
+        assertEquals("/notes?tag=a&tag=b&page=0&pageSize=10&sortBy=%2Bid&sortBy=-title", server.last().uri);
 
         client.search(ImmutableMultimap.of("tag", "a"), null, new Page(10, 10), context).checkedGet();
         assertEquals("/notes?tag=a&page=10&pageSize=10", server.last().uri);
