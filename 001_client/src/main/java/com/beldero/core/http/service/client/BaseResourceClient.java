@@ -561,12 +561,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
                 request.setHeader(new BasicHeader(HttpHeaders.ACCEPT, contentType.toString()));
 
                 final HttpResponse response = httpClient.execute(request, httpContext);
-                final Object result;
-                try {
-                    result = handleResponse(request, response, httpContext);
-                } finally {
-                    EntityUtils.consumeQuietly(response.getEntity());
-                }
+                final Object result = handleResponseAndRelease(request, response, httpContext);
                 // handle300Response returns the Integer 304 for a Not Modified reply, and equals
                 // against the boxed literal matches it. In that case the caller's own resource is
                 // returned, because the server found its version current.
@@ -602,13 +597,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
                 // exactly one.
                 request.setHeader(new BasicHeader(HttpHeaders.ACCEPT, contentType.toString()));
                 final HttpResponse response = httpClient.execute(request, httpContext);
-                // Whatever handleResponse reads, returns or throws, the rest of the entity is
-                // consumed, so the pooled connection is released for the next request.
-                try {
-                    return handleResponse(request, response, httpContext);
-                } finally {
-                    EntityUtils.consumeQuietly(response.getEntity());
-                }
+                return handleResponseAndRelease(request, response, httpContext);
             }
         });
         // Failures of the task surface as ServiceException through ExceptionMapper when the caller
@@ -770,6 +759,20 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
             throw create500Exception(request, response, httpContext, statusCode);
         } else {
             throw new InvalidResponseStatusException(statusCode);
+        }
+    }
+
+    /**
+     * Handles the response as {@link #handleResponse} does, then consumes the rest of its entity
+     * whatever was read, returned or thrown, so the pooled connection is released for the next
+     * request.
+     */
+    private Object handleResponseAndRelease(@Nonnull final HttpUriRequest request, @Nonnull final HttpResponse response,
+            @Nonnull final HttpContext httpContext) {
+        try {
+            return handleResponse(request, response, httpContext);
+        } finally {
+            EntityUtils.consumeQuietly(response.getEntity());
         }
     }
 
