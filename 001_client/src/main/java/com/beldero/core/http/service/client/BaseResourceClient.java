@@ -306,6 +306,14 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
     }
 
     /**
+     * @return the cache key of the resource with the given id, as get caches it and persist and
+     *         delete drop it
+     */
+    private static String byIdCacheKey(final String id) {
+        return String.format("get-by-id-%s", id);
+    }
+
+    /**
      * gives access to local cache map.
      * 
      * @return the cache if not null.
@@ -360,7 +368,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
     public CheckedFuture<T, ServiceException> get(@Nonnull @NotEmpty final String id, @Nonnull final HttpContext httpContext) {
         // By-id entries use keys such as "get-by-id-42", in the same cache as search results,
         // which are keyed by the "Filter{", "Sort{" and page text.
-        final String cacheKey = String.format("get-by-id-%s", id);
+        final String cacheKey = byIdCacheKey(id);
         T cachedResult = (T) getLocalCache().getIfPresent(cacheKey);
         if (cachedResult != null) {
             log.debug("Found active cache for key {}; using it.", cacheKey);
@@ -415,7 +423,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
     @Nonnull
     public CheckedFuture<T, ServiceException> persist(@Nonnull final T resource, @Nonnull final HttpContext httpContext) {
         // The cached copy, if any, is about to be replaced, so the next get asks the server.
-        getLocalCache().invalidate(String.format("get-by-id-%s", resource.getId()));
+        getLocalCache().invalidate(byIdCacheKey(resource.getId()));
         try {
             return executeWithBody(
                     new HttpPut(UriTemplate.fromTemplate(updateEndpointTemplate.getTemplate()).set(ID_URL_VAR, resource.getId()).expand()),
@@ -433,7 +441,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
     @Override
     @Nonnull
     public CheckedFuture<T, ServiceException> delete(@Nonnull @NotEmpty final String id, @Nonnull final HttpContext httpContext) {
-        getLocalCache().invalidate(String.format("get-by-id-%s", id));
+        getLocalCache().invalidate(byIdCacheKey(id));
         try {
             return execute(new HttpDelete(UriTemplate.fromTemplate(deleteEndpointTemplate.getTemplate()).set(ID_URL_VAR, id).expand()),
                     crudOperationContentType, httpContext);
