@@ -309,8 +309,16 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
      * @return the cache key of the resource with the given id, as get caches it and persist and
      *         delete drop it
      */
-    private static String byIdCacheKey(final String id) {
+    private static String byIdCacheKey(@Nonnull @NotEmpty final String id) {
         return String.format("get-by-id-%s", id);
+    }
+
+    /**
+     * Sets the id on a copy of the template, which get, persist and delete share, so concurrent
+     * calls cannot expand one another's id.
+     */
+    private static String expandId(@Nonnull final UriTemplate template, @Nonnull @NotEmpty final String id) {
+        return UriTemplate.fromTemplate(template.getTemplate()).set(ID_URL_VAR, id).expand();
     }
 
     /**
@@ -396,8 +404,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
             // the resource.
             httpContext.setAttribute(HttpHeaders.ETAG, "W/" + resource.getVersion());
             try {
-                final String url =
-                        UriTemplate.fromTemplate(getByIdEndpointTemplate.getTemplate()).set(ID_URL_VAR, resource.getId()).expand();
+                final String url = expandId(getByIdEndpointTemplate, resource.getId());
                 return executeWithPrecondition(resource, new HttpGet(url), crudOperationContentType, httpContext);
             } catch (final VariableExpansionException e) {
                 log.error("Error occurred while expanding URL template.", e);
@@ -425,8 +432,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
         // The cached copy, if any, is about to be replaced, so the next get asks the server.
         getLocalCache().invalidate(byIdCacheKey(resource.getId()));
         try {
-            return executeWithBody(
-                    new HttpPut(UriTemplate.fromTemplate(updateEndpointTemplate.getTemplate()).set(ID_URL_VAR, resource.getId()).expand()),
+            return executeWithBody(new HttpPut(expandId(updateEndpointTemplate, resource.getId())),
                     crudOperationContentType, resource, httpContext);
         } catch (final VariableExpansionException e) {
             log.error("Error occurred while expanding URL template.", e);
@@ -443,8 +449,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
     public CheckedFuture<T, ServiceException> delete(@Nonnull @NotEmpty final String id, @Nonnull final HttpContext httpContext) {
         getLocalCache().invalidate(byIdCacheKey(id));
         try {
-            return execute(new HttpDelete(UriTemplate.fromTemplate(deleteEndpointTemplate.getTemplate()).set(ID_URL_VAR, id).expand()),
-                    crudOperationContentType, httpContext);
+            return execute(new HttpDelete(expandId(deleteEndpointTemplate, id)), crudOperationContentType, httpContext);
         } catch (final VariableExpansionException e) {
             log.error("Error occurred while expanding URL template.", e);
             throw new ClientException("Error occurred while expanding URL template.");
@@ -487,10 +492,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
     @Nonnull
     protected CheckedFuture<T, ServiceException> doGet(@Nonnull @NotEmpty final String id, @Nonnull final HttpContext httpContext) {
         try {
-            // Each call sets the id on its own copy of the template, which get, persist and delete
-            // share, so concurrent calls cannot expand one another's id.
-            return execute(new HttpGet(UriTemplate.fromTemplate(getByIdEndpointTemplate.getTemplate()).set(ID_URL_VAR, id).expand()),
-                    crudOperationContentType, httpContext);
+            return execute(new HttpGet(expandId(getByIdEndpointTemplate, id)), crudOperationContentType, httpContext);
         } catch (final VariableExpansionException e) {
             log.error("Error occurred while expanding URL template.", e);
             throw new ClientException("Error occurred while expanding URL template.");
