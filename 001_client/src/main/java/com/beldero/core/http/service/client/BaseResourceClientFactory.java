@@ -150,7 +150,7 @@ public abstract class BaseResourceClientFactory<B extends BaseResourceClientBuil
             builder.setConnectionProxyPort(proxySpec.getPort());
             // Credentials are set only when the username is non-blank after trimming. The
             // untrimmed username and password are what get passed.
-            if ((StringSupport.trimOrNull(proxySpec.getUsername()) != null)) {
+            if (StringSupport.trimOrNull(proxySpec.getUsername()) != null) {
                 builder.setConnectionProxyUsername(proxySpec.getUsername());
                 builder.setConnectionProxyPassword(proxySpec.getPassword());
             }
@@ -231,7 +231,7 @@ public abstract class BaseResourceClientFactory<B extends BaseResourceClientBuil
      */
     @Nonnull public final BaseResourceClientFactory<B, C> setSourceAddress(@Nonnull final String address) {
         sourceAddress = address;
-        return (BaseResourceClientFactory<B, C>) this;
+        return this;
     }
 
     /** @return the socketTimeout */
@@ -244,7 +244,7 @@ public abstract class BaseResourceClientFactory<B extends BaseResourceClientBuil
      */
     public final BaseResourceClientFactory<B, C> setSocketTimeout(@Nonnull final Integer timeout) {
         socketTimeout = timeout;
-        return (BaseResourceClientFactory<B, C>) this;
+        return this;
     }
 
     /** @return the socketBufferSize */
@@ -257,7 +257,7 @@ public abstract class BaseResourceClientFactory<B extends BaseResourceClientBuil
      */
     public final BaseResourceClientFactory<B, C> setSocketBufferSize(@Nonnull final Integer bufferSize) {
         socketBufferSize = bufferSize;
-        return (BaseResourceClientFactory<B, C>) this;
+        return this;
     }
 
     /** @return the connectionTimeout */
@@ -270,7 +270,7 @@ public abstract class BaseResourceClientFactory<B extends BaseResourceClientBuil
      */
     public final BaseResourceClientFactory<B, C> setConnectionTimeout(@Nonnull final Integer timeout) {
         connectionTimeout = timeout;
-        return (BaseResourceClientFactory<B, C>) this;
+        return this;
     }
 
     /** @return the connectionCloseAfterResponseEnabled */
@@ -283,7 +283,7 @@ public abstract class BaseResourceClientFactory<B extends BaseResourceClientBuil
      */
     public final BaseResourceClientFactory<B, C> setConnectionCloseAfterResponseEnabled(@Nonnull final Boolean enabled) {
         connectionCloseAfterResponseEnabled = enabled;
-        return (BaseResourceClientFactory<B, C>) this;
+        return this;
     }
 
     /** @return the followRedirects */
@@ -296,7 +296,7 @@ public abstract class BaseResourceClientFactory<B extends BaseResourceClientBuil
      */
     public final BaseResourceClientFactory<B, C> setFollowRedirects(@Nonnull final Boolean enabled) {
         followRedirects = enabled;
-        return (BaseResourceClientFactory<B, C>) this;
+        return this;
     }
 
     /** @return max redirect chain length */
@@ -309,7 +309,7 @@ public abstract class BaseResourceClientFactory<B extends BaseResourceClientBuil
      */
     public final BaseResourceClientFactory<B, C> setMaxRedirects(@Nonnull final int max) {
         maxRedirects = max;
-        return (BaseResourceClientFactory<B, C>) this;
+        return this;
     }
 
     /** @return the cookiesEnabled */
@@ -322,7 +322,7 @@ public abstract class BaseResourceClientFactory<B extends BaseResourceClientBuil
      */
     public final BaseResourceClientFactory<B, C> setCookiesEnabled(@Nonnull final Boolean enabled) {
         cookiesEnabled = enabled;
-        return (BaseResourceClientFactory<B, C>) this;
+        return this;
     }
 
     /** @return the contentCompressionEnabled */
@@ -335,7 +335,7 @@ public abstract class BaseResourceClientFactory<B extends BaseResourceClientBuil
      */
     public final BaseResourceClientFactory<B, C> setContentCompressionEnabled(final @Nonnull Boolean enabled) {
         contentCompressionEnabled = enabled;
-        return (BaseResourceClientFactory<B, C>) this;
+        return this;
     }
 
     /** @return the contentCharSet */
@@ -348,7 +348,7 @@ public abstract class BaseResourceClientFactory<B extends BaseResourceClientBuil
      */
     public final BaseResourceClientFactory<B, C> setContentCharSet(@Nonnull final Charset charset) {
         contentCharSet = charset;
-        return (BaseResourceClientFactory<B, C>) this;
+        return this;
     }
 
     /** @return maximum number of concurrent requests */
