@@ -198,33 +198,33 @@ public abstract class BaseResourceClientBuilder<B extends BaseResourceClientBuil
      * <li>CRUD Mime representation</li>
      * </ul>
      * 
-     * @param builder client to populate
+     * @param client client to populate
      * @return configured client
      */
-    protected C populateBaseBuilder(final C builder) {
+    protected C populateBaseBuilder(final C client) {
         // The builder's own lists are passed to the client, not copies.
-        builder.setEntityReaders(entityReaders);
-        builder.setEntityWriters(entityWriters);
-        builder.setHttpClient(httpClient);
-        builder.setExecutorService(executor);
+        client.setEntityReaders(entityReaders);
+        client.setEntityWriters(entityWriters);
+        client.setHttpClient(httpClient);
+        client.setExecutorService(executor);
         // The subclass hook is called at build time, so it must return a non-null type by then.
-        builder.setCrudContentType(getResourceRepresentation());
+        client.setCrudContentType(getResourceRepresentation());
         // Without a cache spec, configureCache is never called.
         if (cacheSpec != null) {
-            builder.configureCache(cacheSpec);
+            client.configureCache(cacheSpec);
         }
         // Endpoints are set last. A missing base URL throws here, after the other options have
         // already been applied to the client.
-        setCrudEndpoints(builder);
-        return builder;
+        setCrudEndpoints(client);
+        return client;
     }
 
     /**
      * Populates the endpoint variables for CRUD operations for the resource.
      * 
-     * @param builder client to populate
+     * @param client client to populate
      */
-    private void setCrudEndpoints(final C builder) {
+    private void setCrudEndpoints(final C client) {
         // Only null is rejected here. An empty string passes this check.
         if (serviceBaseUrl == null) {
             throw new IllegalStateException("No service base URL has not been specified");
@@ -237,15 +237,15 @@ public abstract class BaseResourceClientBuilder<B extends BaseResourceClientBuil
 
             // Expanding without variables yields the fixed collection URL, which add and search
             // share.
-            builder.setAddEndpoint(serviceCollectionBase.expand());
-            builder.setSearchEndpoint(serviceCollectionBase.expand());
+            client.setAddEndpoint(serviceCollectionBase.expand());
+            client.setSearchEndpoint(serviceCollectionBase.expand());
             UriTemplate byIdTemplate =
                     UriTemplate.buildFromTemplate(serviceCollectionBase).path(UriTemplateBuilder.var("id")).build();
 
             // Get, update and delete share this single template instance.
-            builder.setGetByIdEndpointTemplate(byIdTemplate);
-            builder.setUpdateEndpointTemplate(byIdTemplate);
-            builder.setDeleteEndpointTemplate(byIdTemplate);
+            client.setGetByIdEndpointTemplate(byIdTemplate);
+            client.setUpdateEndpointTemplate(byIdTemplate);
+            client.setDeleteEndpointTemplate(byIdTemplate);
 
         } catch (final MalformedUriTemplateException e) {
             // Template errors are rethrown unchecked, so build() declares no checked exceptions.
