@@ -240,7 +240,7 @@ public abstract class BaseResourceClientBuilder<B extends BaseResourceClientBuil
             client.setAddEndpoint(serviceCollectionBase.expand());
             client.setSearchEndpoint(serviceCollectionBase.expand());
             UriTemplate byIdTemplate =
-                    UriTemplate.buildFromTemplate(serviceCollectionBase).path(UriTemplateBuilder.var("id")).build();
+                    UriTemplate.buildFromTemplate(serviceCollectionBase).path(UriTemplateBuilder.var(BaseResourceClient.ID_URL_VAR)).build();
 
             // Get, update and delete share this single template instance.
             client.setGetByIdEndpointTemplate(byIdTemplate);
