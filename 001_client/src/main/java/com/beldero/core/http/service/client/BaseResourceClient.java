@@ -502,8 +502,8 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
     /**
      * Executes a request with the given body as the request's entity.
      * 
-     * @param requestType
-     *            type of request
+     * @param request
+     *            the request
      * @param contentType
      *            content type
      * @param acceptContentType
@@ -514,15 +514,15 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
      *            request context
      * @return resulting object
      */
-    protected final CheckedFuture executeWithBody(@Nonnull final HttpEntityEnclosingRequestBase requestType,
+    protected final CheckedFuture executeWithBody(@Nonnull final HttpEntityEnclosingRequestBase request,
             @Nonnull final MediaType contentType, @Nonnull final MediaType acceptContentType, @Nonnull final Object body,
             @Nonnull final HttpContext httpContext) {
         final HttpEntity entity = buildEntity(contentType, body);
-        requestType.setEntity(entity);
+        request.setEntity(entity);
         // The Content-Type header comes from the entity, so it reflects the media type the writer
         // reports. That may be more specific than the requested type.
-        requestType.addHeader(entity.getContentType());
-        return execute(requestType, acceptContentType, httpContext);
+        request.addHeader(entity.getContentType());
+        return execute(request, acceptContentType, httpContext);
     }
 
     /**
