@@ -938,8 +938,7 @@ public abstract class BaseResourceClient<T extends Resource> implements Resource
         @Override
         public ServiceException apply(final Exception input) {
 
-            Throwable e;
-            e = input;
+            Throwable e = input;
             // Walks the cause chain until a ServiceException turns up, so a ServiceException
             // thrown inside a submitted task reaches the caller as itself rather than wrapped by
             // the future. Any other failure becomes a ClientException carrying the message of the
