@@ -99,11 +99,11 @@ public interface ResourceClient<T extends Resource> {
      * @param page paging instructions and state
      * @param originalContext original context information at the start of the request
      * @param entityContentType entity content type of the request.
-     * @param propertyPicture property picture name.
+     * @param searchResourcesEndPoint the endpoint to search.
      * 
      * @return a future that yields all resources matching the search criteria
      */
     @Nonnull CheckedFuture<List<T>, ServiceException> search(@Nonnull final Multimap<String, String> criteria,
             @Nonnull final SortCriteria sort, @Nonnull final Page page, @Nonnull final HttpContext originalContext,
-            @Nonnull final MediaType entityContentType, @Nonnull @NotEmpty final String propertyPicture);
+            @Nonnull final MediaType entityContentType, @Nonnull @NotEmpty final String searchResourcesEndPoint);
 }
