@@ -105,7 +105,7 @@ public final class Span implements Serializable
     public int hashCode()
     {
         // Hashes the same two ids that equals compares, so equal spans share a hash code.
-        return Objects.hashCode(new Object[]{Long.valueOf(traceId), Long.valueOf(spanId)});
+        return Objects.hashCode(traceId, spanId);
     }
 
     @Override
