@@ -716,11 +716,9 @@ public class HttpClientBuilder {
      * @return an implementation of <code>HttpClient</code>, ready to use.
      */
     public final HttpClient build() {
-        org.apache.http.impl.client.HttpClientBuilder clientBuilder = this.createClientBuilder();
-
         // Every call creates a fresh Apache builder, but the SSL context, interceptor instances
         // and any supplied cookie store are the same objects in every client built.
-        return clientBuilder.build();
+        return this.createClientBuilder().build();
     }
 
     /**
@@ -900,17 +898,14 @@ public class HttpClientBuilder {
      * @return default SSL context using the platform's default trust store.
      */
     private SSLContext buildSSLContext() {
-        SSLContext sslContext;
         try {
             // The cast picks the KeyStore overload. A null key store makes the JSSE trust manager
             // factory fall back to the platform's default trust store.
-            sslContext = SSLContexts.custom().setSecureRandom(new SecureRandom())
+            return SSLContexts.custom().setSecureRandom(new SecureRandom())
                 .loadTrustMaterial((KeyStore) null).build();
         } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
             throw new IllegalStateException("Unable to create SSLContext for the request", e);
         }
-
-        return sslContext;
     }
 
 }
