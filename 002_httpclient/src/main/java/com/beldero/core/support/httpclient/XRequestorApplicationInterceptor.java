@@ -28,11 +28,11 @@ public final class XRequestorApplicationInterceptor implements HttpRequestInterc
     @Override public void process(@Nonnull final HttpRequest request, @Nonnull final HttpContext context) throws HttpException, IOException {
         // Callers set the requesting application per request under this context attribute; any
         // type is accepted.
-        Object requestor = context.getAttribute(CONTEXT_ATTRIBUTE_NAME);
+        Object requestorApplication = context.getAttribute(CONTEXT_ATTRIBUTE_NAME);
         // With no attribute, the request is sent without the header.
-        if (requestor != null) {
+        if (requestorApplication != null) {
             // Sent as toString(). An existing x-requestor-app header is kept, not replaced.
-            request.addHeader(HEADER_NAME, requestor.toString());
+            request.addHeader(HEADER_NAME, requestorApplication.toString());
         }
     }
 }
