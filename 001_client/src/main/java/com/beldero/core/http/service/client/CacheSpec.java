@@ -70,7 +70,7 @@ public final class CacheSpec {
         CacheSpec other = (CacheSpec) obj;
         return (maxElements == other.maxElements) && (maxWeight == other.maxWeight) && Objects.equal(weigher, other.weigher)
                 && (expiration == other.expiration) && (expirationMode == other.expirationMode);
-    };
+    }
 
     /** {@inheritDoc} */
     @Override public String toString() {
